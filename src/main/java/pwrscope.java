@@ -733,15 +733,15 @@ public void showComponents(boolean isTrue){
 		void fillPowerOut(Graphics g, int rectX, int rectY)
 		// Fill the power-out bar
 		{
-			if(outer.InputVoltageColor.equals("RED") )
+			if(outer.OutputVoltageColor.equals("RED") )
 			{
 				g.setColor(Color.red);
 			}
-			else if(outer.InputVoltageColor.equals("YELLOW") )
+			else if(outer.OutputVoltageColor.equals("YELLOW") )
 			{
 				g.setColor(Color.yellow);
 			}
-			else if(outer.InputVoltageColor.equals("GREEN") )
+			else if(outer.OutputVoltageColor.equals("GREEN") )
 			{
 				g.setColor(Color.green);
 			}		
@@ -749,7 +749,6 @@ public void showComponents(boolean isTrue){
 			// Same scaling as the input meter, using the output voltages.
 			int mapPercentage=(int)( (outer.appletH * .774 * outer.ActualOutputVoltage) / (int)(outer.NormalOutputVoltage * 1.2000000000000002));
 			
- 			g.setColor(Color.green);
 			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * 0.08300000000000002)+1,mapPercentage+1);
 		}
 
