@@ -219,7 +219,8 @@ public class pwrscopeTest
 		applet.init();
 		applet.start();
 
-		assertTrue(await(() -> lines(paint(), MESSAGE).equals(text(Font.BOLD, 16, "Error: Could not read data."))));
+		List<String> error = text(Font.BOLD, 16, "Error: Could not read data.");
+		assertTrue(await(() -> lines(paint(), MESSAGE).equals(error)));
 	}
 
 	/**
@@ -281,6 +282,7 @@ public class pwrscopeTest
 	{
 		List<String> lines = new ArrayList<>();
 		List<String> rows = new ArrayList<>();
+		// The row past the area is left empty, so it ends the last run.
 		for (int y = area.y; y <= area.y + area.height; y++)
 		{
 			StringBuilder row = new StringBuilder();
