@@ -391,7 +391,7 @@ public class pwrscope extends Applet implements Runnable
 
 	// *** Output picture and Input picture ***
 		
-		lwPc       = new Lightweight(this, pc, pc_grey, (int)(appletW * .90), (int)(appletH * .28), (int)(appletW * .084), (int)(appletW * .250),"");
+		lwPc       = new Lightweight(this, pc, pc_grey, (int)(appletW * .90), (int)(appletH * .28), (int)(appletW * .084), (int)(appletH * .250),"");
 		container.add(lwPc);
 		
 		lwPower    = new Lightweight(this, power, power_grey, (int)(appletW * 0.011000000000000001), (int)(appletH * .29), (int)(appletW * .084), (int)(appletH * .250),"");
@@ -439,12 +439,9 @@ public class pwrscope extends Applet implements Runnable
 		 */
 		public void run()
 	{
-		// The last input voltage and battery state that triggered a repaint. The loop compares
-		// each poll against them.
-		int cur_InputVoltage = 0;
-		String cur_ebmStatus = new String();
 		while (true) // poll Forever
 		{
+			BufferedReader read_data = null;
 			try
 			{
 				// Open Comms
@@ -455,7 +452,7 @@ public class pwrscope extends Applet implements Runnable
 				connection.setUseCaches(false);
 				// getInputStream already opens the connection, so the later connect() call has
 				// nothing left to do.
-				BufferedReader read_data = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				read_data = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				connection.connect();
 
 				// Expected line order: input actual, normal and colour; output actual, normal and
@@ -489,6 +486,10 @@ public class pwrscope extends Applet implements Runnable
 				if ( ActualOutputVoltage > 0)
 				{
 					lwPc.setImageEnabled(true);
+				}
+				else
+				{
+					lwPc.setImageEnabled(false);
 				}
 				
 				// PercentLoad must be an integer. RunTime is kept as raw text and shown as
@@ -544,9 +545,8 @@ public class pwrscope extends Applet implements Runnable
 	 				loadColor = Color.green;
 					}
 
-				// The labels are updated on every poll, whether or not the diagram repaints. The
-				// run-time box spans x from 29% to 35.5% of the width, leaving room for "min" at
-				// 36%.
+				// The labels are updated on every poll. The run-time box spans x from 29% to 35.5%
+				// of the width, leaving room for "min" at 36%.
 				lBattTimeRemaining.setBackground(runtimeColor);
 				lBattTimeRemaining.setBounds((int)(appletW * .29), (int)(appletH * 0.8200000000000001), (int)(appletW * .065), (int)(appletH * .059));
 				lBattTimeRemaining.setText(RunTime);
@@ -560,15 +560,9 @@ public class pwrscope extends Applet implements Runnable
 				// Cleared before the repaint so the next paint draws the diagram instead of a
 				// message.
 				m_paintMessage = MSG_NONE;
-				// Repaints only when the input voltage or battery state changes. For example, a
-				// change in load alone updates the labels but leaves the pipes and meters as they
-				// were.
-				if (cur_InputVoltage != ActualInputVoltage || !cur_ebmStatus.equals(ebmStatus))
-				{
-					repaint();
-					cur_InputVoltage = ActualInputVoltage;
-					cur_ebmStatus = ebmStatus;
-				}
+				// Repaints after every good read, so the pipes, meters and icons show this poll's
+				// flags, voltages and colours, and the diagram replaces an earlier error message.
+				repaint();
 				// Shows the labels after every good read, including the first one, which ends the
 				// wait phase.
 				showComponents(true);
@@ -590,6 +584,16 @@ public class pwrscope extends Applet implements Runnable
 
 				System.err.println(text);
 				System.err.println(e.toString());
+				// Closes the stream that the failed read left open.
+				try
+				{
+					if (read_data != null)
+						read_data.close();
+				}
+				catch(Exception ce)
+				{
+					System.err.println(ce.toString());
+				}
 				// The next paint shows the read error message in place of the diagram.
 				m_paintMessage = MSG_READERR;
 				repaint();

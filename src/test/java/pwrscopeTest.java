@@ -54,6 +54,8 @@ public class pwrscopeTest
 	// The agent's answer; null answers 404, as a missing agent would.
 	volatile String answer;
 	List<String> asked = Collections.synchronizedList(new ArrayList<>());
+	// How many polls had been asked for when the applet last called repaint.
+	volatile int repaintedAfter;
 	Frame frame;
 	pwrscope applet;
 
@@ -78,7 +80,14 @@ public class pwrscopeTest
 		AppletContext context = (AppletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class},
 			(proxy, method, args) -> method.getName().equals("getImage") ? Toolkit.getDefaultToolkit().createImage((URL) args[0]) : null);
 
-		applet = new pwrscope();
+		applet = new pwrscope()
+		{
+			public void repaint()
+			{
+				repaintedAfter = Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM");
+				super.repaint();
+			}
+		};
 		applet.setStub(new AppletStub()
 		{
 			public boolean isActive() { return true; }
@@ -124,6 +133,18 @@ public class pwrscopeTest
 		assertEquals("35", applet.lBattTimeRemaining.getText());
 		assertEquals("42", applet.lPercentLoad.getText());
 		assertTrue(applet.lUPS.isVisible());
+	}
+
+	// The output falls to 0 while the input and battery stay as they were.
+	@Test
+	void aLaterPollRepaintsTheDiagramAndGreysTheOutputPictureWithNoOutput() throws Exception
+	{
+		poll(SAMPLE);
+		assertEquals(Color.white.getRGB(), paint().getRGB(560, 150));
+		pollAgain(SAMPLE.replace("118", "0"));
+
+		assertTrue(await(() -> repaintedAfter == 2));
+		assertEquals(new Color(162, 162, 162).getRGB(), paint().getRGB(560, 150));
 	}
 
 	@Test
@@ -219,8 +240,7 @@ public class pwrscopeTest
 		applet.init();
 		applet.start();
 
-		List<String> error = text(Font.BOLD, 16, "Error: Could not read data.");
-		assertTrue(await(() -> lines(paint(), MESSAGE).equals(error)));
+		assertTrue(showsTheErrorMessage());
 	}
 
 	/**
@@ -233,6 +253,25 @@ public class pwrscopeTest
 		applet.init();
 		applet.start();
 		assertTrue(await(() -> applet.lPercentLoad.isVisible()));
+	}
+
+	/**
+	 * Serves the next answer and wakes the poller from its 20 s pause. Waking it ends as a read
+	 * error, so it is woken again from the 30 s pause that follows, and polls at once.
+	 */
+	void pollAgain(String agentAnswer) throws Exception
+	{
+		answer = agentAnswer;
+		poller().interrupt();
+		assertTrue(showsTheErrorMessage());
+		poller().interrupt();
+		assertTrue(await(() -> Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM") == 2));
+	}
+
+	boolean showsTheErrorMessage() throws InterruptedException
+	{
+		List<String> error = text(Font.BOLD, 16, "Error: Could not read data.");
+		return await(() -> lines(paint(), MESSAGE).equals(error));
 	}
 
 	Thread poller() throws Exception
