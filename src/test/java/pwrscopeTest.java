@@ -49,6 +49,8 @@ public class pwrscopeTest
 	// Where paint draws its wait and error messages, and the inside of the battery icon.
 	static final Rectangle MESSAGE = new Rectangle(1, 60, 598, 60);
 	static final Rectangle BATTERY = new Rectangle(274, 293, 44, 72);
+	// The grey of the placeholder images that stand for a picture or icon that is off.
+	static final int GREY = new Color(162, 162, 162).getRGB();
 
 	HttpServer server;
 	// The agent's answer; null answers 404, as a missing agent would.
@@ -84,7 +86,7 @@ public class pwrscopeTest
 		{
 			public void repaint()
 			{
-				repaintedAfter = Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM");
+				repaintedAfter = polls();
 				super.repaint();
 			}
 		};
@@ -144,7 +146,7 @@ public class pwrscopeTest
 		pollAgain(SAMPLE.replace("118", "0"));
 
 		assertTrue(await(() -> repaintedAfter == 2));
-		assertEquals(new Color(162, 162, 162).getRGB(), paint().getRGB(560, 150));
+		assertEquals(GREY, paint().getRGB(560, 150));
 	}
 
 	@Test
@@ -178,7 +180,7 @@ public class pwrscopeTest
 
 		applet.start();
 		assertNotSame(first, poller());
-		assertTrue(await(() -> Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM") == 2));
+		assertTrue(await(() -> polls() == 2));
 	}
 
 	@Test
@@ -213,9 +215,8 @@ public class pwrscopeTest
 
 		// The input picture and filter take their grey images, the output filter stays lit and the
 		// input pipe turns white.
-		int grey = new Color(162, 162, 162).getRGB();
-		assertEquals(grey, image.getRGB(30, 160));
-		assertEquals(grey, image.getRGB(150, 120));
+		assertEquals(GREY, image.getRGB(30, 160));
+		assertEquals(GREY, image.getRGB(150, 120));
 		assertEquals(Color.white.getRGB(), image.getRGB(390, 125));
 		assertEquals(Color.white.darker().getRGB(), image.getRGB(135, 139));
 	}
@@ -257,7 +258,8 @@ public class pwrscopeTest
 
 	/**
 	 * Serves the next answer and wakes the poller from its 20 s pause. Waking it ends as a read
-	 * error, so it is woken again from the 30 s pause that follows, and polls at once.
+	 * error, so it is woken again from the 30 s pause that follows, and makes its second poll at
+	 * once.
 	 */
 	void pollAgain(String agentAnswer) throws Exception
 	{
@@ -265,13 +267,19 @@ public class pwrscopeTest
 		poller().interrupt();
 		assertTrue(showsTheErrorMessage());
 		poller().interrupt();
-		assertTrue(await(() -> Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM") == 2));
+		assertTrue(await(() -> polls() == 2));
 	}
 
 	boolean showsTheErrorMessage() throws InterruptedException
 	{
 		List<String> error = text(Font.BOLD, 16, "Error: Could not read data.");
 		return await(() -> lines(paint(), MESSAGE).equals(error));
+	}
+
+	// How many times the applet has asked the agent.
+	int polls()
+	{
+		return Collections.frequency(asked, "/CPMAGENT/PWRSCOPE.CPM");
 	}
 
 	Thread poller() throws Exception
