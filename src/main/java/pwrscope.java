@@ -203,7 +203,7 @@ public class pwrscope extends Applet implements Runnable
 		appletW = new Dimension(getSize()).width;
 		appletH = new Dimension(getSize()).height;
 
-		pipeW   = (int)(appletW * 0.013000000000000001);	
+		pipeW   = (int)(appletW * .013);	
 		
 		// The UPS box takes 57% of the width and 85% of the height. Icons are 12% of each
 		// dimension, e.g. 72x48 for a 600x400 applet. paint recomputes the same values.
@@ -394,20 +394,20 @@ public class pwrscope extends Applet implements Runnable
 		lwPc       = new Lightweight(this, pc, pc_grey, (int)(appletW * .90), (int)(appletH * .28), (int)(appletW * .084), (int)(appletH * .250),"");
 		container.add(lwPc);
 		
-		lwPower    = new Lightweight(this, power, power_grey, (int)(appletW * 0.011000000000000001), (int)(appletH * .29), (int)(appletW * .084), (int)(appletH * .250),"");
+		lwPower    = new Lightweight(this, power, power_grey, (int)(appletW * .011), (int)(appletH * .29), (int)(appletW * .084), (int)(appletH * .250),"");
 		container.add(lwPower);
 
 	// *** EBM ***
 
- 		lwEBM      = new Lightweight3(this, EBMcharge, EBMrest, (int)(appletW * 0.45600000000000007), (int)(appletH * .730), (int)(appletW * 0.07800000000000001), (int)(appletH * 0.18500000000000003));
+ 		lwEBM      = new Lightweight3(this, EBMcharge, EBMrest, (int)(appletW * .456), (int)(appletH * .730), (int)(appletW * .078), (int)(appletH * .185));
 		container.add(lwEBM);
 		
 	// *** Run Time and Load ***
 		
-		lwRuntime  = new Lightweight1(this, runtime, (int)(appletW * .28), (int)(appletH * 0.7440000000000001), (int)(appletW * .124), (int)(appletH * .148), 1);
+		lwRuntime  = new Lightweight1(this, runtime, (int)(appletW * .28), (int)(appletH * .744), (int)(appletW * .124), (int)(appletH * .148), 1);
 		container.add(lwRuntime);
 		
-		lwLoad     = new Lightweight1(this, load, (int)(appletW * 0.5850000000000001), (int)(appletH * 0.7440000000000001), (int)(appletW * .124), (int)(appletH * .148), 2);
+		lwLoad     = new Lightweight1(this, load, (int)(appletW * 0.5850000000000001), (int)(appletH * .744), (int)(appletW * .124), (int)(appletH * .148), 2);
 		container.add(lwLoad);
 
 		// The labels above were added under the applet's default layout. BorderLayout is set
@@ -552,7 +552,7 @@ public class pwrscope extends Applet implements Runnable
 				lBattTimeRemaining.setText(RunTime);
 	  
 				lPercentLoad.setBackground(loadColor);
-				lPercentLoad.setBounds((int)(appletW * 0.6000000000000001), (int)(appletH * 0.8200000000000001), (int)(appletW * .065),(int)(appletH * .059));
+				lPercentLoad.setBounds((int)(appletW * .60), (int)(appletH * 0.8200000000000001), (int)(appletW * .065),(int)(appletH * .059));
 				lPercentLoad.setText(Integer.toString(PercentLoad));
 		  
 				read_data.close();
@@ -677,9 +677,9 @@ public void showComponents(boolean isTrue){
 		// From buck to filter2
 		{
 			int mid = (endX - startX)/2;
-  			horizontalPipe(g , startX - 1 , (int)(outer.appletH * 0.49500000000000005) , mid + outer.pipeW/2 +1 , color);
-  			verticalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * 0.37400000000000005) , (int)(outer.appletH * .139) , color);
-			horizontalPipe(g , startX + mid + 1 , (int)(outer.appletH * 0.37400000000000005) , mid , color);
+  			horizontalPipe(g , startX - 1 , (int)(outer.appletH * .495) , mid + outer.pipeW/2 +1 , color);
+  			verticalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * .374) , (int)(outer.appletH * .139) , color);
+			horizontalPipe(g , startX + mid + 1 , (int)(outer.appletH * .374) , mid , color);
 		}
 
 		/**
@@ -691,7 +691,7 @@ public void showComponents(boolean isTrue){
 		{
 			int w = endX - startX;
 			horizontalPipe(g , startX - 1 , (int)(outer.appletH * .620) , w , color);
- 			verticalPipe(g , startX + w - outer.pipeW/2 , (int)(outer.appletH * .620) , (int)(outer.appletH * 0.11500000000000002) , color);
+ 			verticalPipe(g , startX + w - outer.pipeW/2 , (int)(outer.appletH * .620) , (int)(outer.appletH * .115) , color);
 		}
 
 		/**
@@ -701,7 +701,7 @@ public void showComponents(boolean isTrue){
 		void ebm_inverter(Graphics g , Color color , int startX, int endX)
 		// From ebm to inverter
 		{
- 			verticalPipe(g , startX , (int)(outer.appletH * .620) , (int)(outer.appletH * 0.11500000000000002) , color);
+ 			verticalPipe(g , startX , (int)(outer.appletH * .620) , (int)(outer.appletH * .115) , color);
   			horizontalPipe(g , startX + outer.pipeW/2 +1 , (int)(outer.appletH * .620) , (endX - startX) - (outer.pipeW/2) , color);
 		}
 
@@ -728,10 +728,10 @@ public void showComponents(boolean isTrue){
 			// Bar height = appletH × 0.774 × actual / (int)(normal × 1.2), so the full 77.4% scale
 			// is 120% of normal. For 400 px high at 120 V of 120: 37152 / 144 = 258 px. The
 			// division is done in double, so a normal value of 0 throws no ArithmeticException.
-			int mapPercentage = (int)( (outer.appletH * .774 * outer.ActualInputVoltage) / (int)(outer.NormalInputVoltage * 1.2000000000000002));
+			int mapPercentage = (int)( (outer.appletH * .774 * outer.ActualInputVoltage) / (int)(outer.NormalInputVoltage * 1.2));
 
 			// Grows upward from rectY. The +1 keeps a one-pixel bar at zero voltage.
-			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * 0.08300000000000002)+1,mapPercentage+1);
+			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * .083)+1,mapPercentage+1);
 		}
 
 		void fillPowerOut(Graphics g, int rectX, int rectY)
@@ -751,9 +751,9 @@ public void showComponents(boolean isTrue){
 			}		
 		
 			// Same scaling as the input meter, using the output voltages.
-			int mapPercentage=(int)( (outer.appletH * .774 * outer.ActualOutputVoltage) / (int)(outer.NormalOutputVoltage * 1.2000000000000002));
+			int mapPercentage=(int)( (outer.appletH * .774 * outer.ActualOutputVoltage) / (int)(outer.NormalOutputVoltage * 1.2));
 			
-			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * 0.08300000000000002)+1,mapPercentage+1);
+			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * .083)+1,mapPercentage+1);
 		}
 
 		/**
@@ -764,7 +764,7 @@ public void showComponents(boolean isTrue){
 		// From filter1 to boost
 		{
 			int mid = (endX-startX)/2;
-  			horizontalPipe(g , startX - 1 , (int)(outer.appletH * 0.30700000000000005) , mid + outer.pipeW/2 + 1 , color);
+  			horizontalPipe(g , startX - 1 , (int)(outer.appletH * .307) , mid + outer.pipeW/2 + 1 , color);
  			verticalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * .2) , (int)(outer.appletH * .12) , color);
 			horizontalPipe(g , startX + mid + 1 , (int)(outer.appletH * .2) , mid , color);
 		}
@@ -778,9 +778,9 @@ public void showComponents(boolean isTrue){
 		{
 			int w = endX - startX;
 			int mid = w/2;
- 			horizontalPipe(g , startX - 1 , (int)(outer.appletH * 0.37400000000000005) , mid , color);
-			verticalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * 0.37400000000000005) , (int)(outer.appletH * .145) , color);
-			horizontalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * 0.49500000000000005) , mid + outer.pipeW/2 +1 , color);
+ 			horizontalPipe(g , startX - 1 , (int)(outer.appletH * .374) , mid , color);
+			verticalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * .374) , (int)(outer.appletH * .145) , color);
+			horizontalPipe(g , startX + mid - outer.pipeW/2 , (int)(outer.appletH * .495) , mid + outer.pipeW/2 +1 , color);
 		}
 
 		/**
@@ -957,10 +957,10 @@ public void showComponents(boolean isTrue){
 
 			// *** EBM ***
 		
-				int ebmX = (int)(outer.appletW * 0.45600000000000007);
+				int ebmX = (int)(outer.appletW * .456);
 				int ebmY =	(int)(outer.appletH * .730);
-				int ebmW = (int)(outer.appletW * 0.07800000000000001);
-				int ebmH = (int)(outer.appletH * 0.18500000000000003);
+				int ebmW = (int)(outer.appletW * .078);
+				int ebmH = (int)(outer.appletH * .185);
 
 			// *** Run Time and Load ***
 			
@@ -975,21 +975,21 @@ public void showComponents(boolean isTrue){
 
 				g.drawRect((outer.appletW-upsW)/2,(outer.appletH-upsH)/2,upsW,upsH);
 				g.drawRect((outer.appletW-upsW)/2,(outer.appletH-upsH)/2,upsW,(int)(outer.appletH * .06));
-				outer.lUPS.setBounds((outer.appletW-upsW)/2 + 2, (outer.appletH-upsH)/2 + 1,upsW - 2,(int)(outer.appletH*0.05500000000000001));
+				outer.lUPS.setBounds((outer.appletW-upsW)/2 + 2, (outer.appletH-upsH)/2 + 1,upsW - 2,(int)(outer.appletH*.055));
 
 			// Input Power Meter
-				int vInX = (int)(outer.appletW * 0.11300000000000002);
+				int vInX = (int)(outer.appletW * .113);
 				int vInY = (outer.appletH-upsH)/2;
 				int vInW = (int)(outer.appletW * 0.08700000000000001);
 				g.drawRect(vInX,vInY,vInW,upsH);
 				g.drawRect(vInX,vInY,vInW,(int)(outer.appletH * .06));
-				outer.lVoltsIn.setBounds(vInX + 1,vInY + 1,vInW - 1,(int)(outer.appletH*0.05500000000000001));
+				outer.lVoltsIn.setBounds(vInX + 1,vInY + 1,vInW - 1,(int)(outer.appletH*.055));
 				// The fill starts one pixel above the box bottom and grows upward.
 				fillPowerIn(g,vInX+1,vInY + upsH - 1);
 				g.setColor(Color.black);
 				// The inner scale frame is inset 0.7% of the width on each side and spans 77%,
 				// close to the 77.4% that the fill scale uses.
-				g.drawRect(vInX+ (int)(outer.appletW * 0.007000000000000001),(int)(outer.appletH * .145),vInW- (int)(outer.appletW * 0.007000000000000001 * 2),(int)(outer.appletH * .770));
+				g.drawRect(vInX+ (int)(outer.appletW * .007),(int)(outer.appletH * .145),vInW- (int)(outer.appletW * .007 * 2),(int)(outer.appletH * .770));
 				// The numeric reading is drawn over the meter at 40% height.
 				g.drawString(Integer.toString(outer.ActualInputVoltage),(int)(outer.appletW * .13),(int)(outer.appletH * .40));
 
@@ -998,10 +998,10 @@ public void showComponents(boolean isTrue){
 				int vOutX = (int)(outer.appletW * .80);
 				g.drawRect(vOutX,vInY,vInW,upsH);
 				g.drawRect(vOutX,vInY,vInW,(int)(outer.appletH * .06));
-				outer.lVoltsOut.setBounds(vOutX + 1,vInY + 1,vInW - 1,(int)(outer.appletH*0.05500000000000001));
+				outer.lVoltsOut.setBounds(vOutX + 1,vInY + 1,vInW - 1,(int)(outer.appletH*.055));
 				fillPowerOut(g,vOutX+1,vInY + upsH - 1);
 				g.setColor(Color.black);
-				g.drawRect(vOutX+ (int)(outer.appletW * 0.007000000000000001),(int)(outer.appletH * .145),vInW- (int)(outer.appletW * 0.007000000000000001 * 2),(int)(outer.appletH * .770));
+				g.drawRect(vOutX+ (int)(outer.appletW * .007),(int)(outer.appletH * .145),vInW- (int)(outer.appletW * .007 * 2),(int)(outer.appletH * .770));
 				g.drawString(Integer.toString(outer.ActualOutputVoltage),(int)(outer.appletW * 0.8200000000000001),(int)(outer.appletH * .40));
 
 			//UPS Pipes
@@ -1056,12 +1056,12 @@ public void showComponents(boolean isTrue){
 				{
 					// The length runs from the right edge of the input picture to the input
 					// meter's left edge.
-					power_input(g, Color.yellow, vInX - ((int)(outer.appletW * 0.011000000000000001)) - ((int)(outer.appletW * .084)) + 1);
+					power_input(g, Color.yellow, vInX - ((int)(outer.appletW * .011)) - ((int)(outer.appletW * .084)) + 1);
 					input_filter1(g, Color.yellow, vInX + vInW, filter1X);
 				}
 				else
 				{
-					power_input(g, Color.white, vInX - ((int)(outer.appletW * 0.011000000000000001)) - ((int)(outer.appletW * .084)) + 1);
+					power_input(g, Color.white, vInX - ((int)(outer.appletW * .011)) - ((int)(outer.appletW * .084)) + 1);
 					input_filter1(g, Color.white, vInX + vInW, filter1X);
 				}
 
@@ -1113,7 +1113,7 @@ public void showComponents(boolean isTrue){
 		void power_input(Graphics g , Color color, int length)
 		// From power input to filter1
 		{
-			horizontalPipe(g , (int)(outer.appletW * 0.011000000000000001) + ((int)(outer.appletW * .084)) -1 , (int)(outer.appletH * .340) , length , color);
+			horizontalPipe(g , (int)(outer.appletW * .011) + ((int)(outer.appletW * .084)) -1 , (int)(outer.appletH * .340) , length , color);
 		}
 
 		/**
