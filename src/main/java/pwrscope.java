@@ -200,8 +200,8 @@ public class pwrscope extends Applet implements Runnable
 
 		// getSize is read once here. If the applet has no size yet, every derived coordinate
 		// becomes 0.
-		appletW = new Dimension(getSize()).width;
-		appletH = new Dimension(getSize()).height;
+		appletW = getSize().width;
+		appletH = getSize().height;
 
 		pipeW   = (int)(appletW * .013);	
 		
@@ -1152,9 +1152,6 @@ public void showComponents(boolean isTrue){
   	public Lightweight(pwrscope outer, Image img, Image imgGrey, int xCor, int yCor, int w,int h, String s) 
   	{
   		this.outer = outer;
-  		this.outer = outer;
-  		
-  		imageStr = new String();
   		
   		image=img;
   		image_grey=imgGrey;
@@ -1224,7 +1221,6 @@ public void showComponents(boolean isTrue){
 
   	public Lightweight3(pwrscope outer, Image img, Image imgRest, int xCor, int yCor, int w,int h) 
   	{
-  		this.outer = outer;
   		this.outer = outer;
   		ebmStatus = new String();
   		
@@ -1378,7 +1374,6 @@ public void showComponents(boolean isTrue){
 		public Lightweight1(pwrscope outer, Image img, int xCor, int yCor, int w,int h,int status) 
 		{
 			this.outer = outer;
-			this.outer = outer;
 			
 			image=img;
 			x=xCor;
@@ -1472,7 +1467,6 @@ public void showComponents(boolean isTrue){
 		
 		SymFocus(pwrscope outer)
 		{
-			this.outer = outer;
 			this.outer = outer;
 		}
 		
