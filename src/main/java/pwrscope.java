@@ -205,16 +205,12 @@ public class pwrscope extends Applet implements Runnable
 
 		pipeW   = (int)(appletW * .013);	
 		
-		// The UPS box takes 57% of the width and 85% of the height. Icons are 12% of each
-		// dimension, e.g. 72x48 for a 600x400 applet. paint recomputes the same values.
+		// The UPS box takes 57% of the width. Icons are 12% of each dimension,
+		// e.g. 72x48 for a 600x400 applet. paint recomputes the same values.
 		int upsW = (int)(appletW * 0.5700000000000001);	
-		int upsH = (int)(appletH * .85);	
 		
 		int gifW = (int)(appletW * .12);	
 		int gifH = (int)(appletH * .12);	
-		
-		int upsX = (appletW - upsW) / 2;	
-		int upsY = (appletH - upsH) / 2;	
 
 		setBackground(myBackground);
 
@@ -913,7 +909,6 @@ public void showComponents(boolean isTrue){
 				int upsH = (int)(outer.appletH * .85);	
 				
 				int gifW = (int)(outer.appletW * .12);	
-				int gifH = (int)(outer.appletH * .12);	
 				
 				int upsX = (outer.appletW - upsW) / 2;	
 				int upsY = (outer.appletH - upsH) / 2;	
@@ -923,30 +918,24 @@ public void showComponents(boolean isTrue){
 			// *** Boost ***	
 				
 				int boostX  = (halfAppletW) - (gifW/2);
-				int boostY  = (int)(outer.appletH * .15);
 				
 			// *** Buck ***
 
 				int buckX = (halfAppletW) - (gifW/2);
-				int buckY = (outer.appletH - gifH)/2;
 
 			// *** Filter1 and Filter2 ***
 
 				int filter1X = (int)(outer.appletW * .24);
-				int filter1Y = (int)(outer.appletH * .29);
 				
 				int filter2X = (int)(outer.appletW * .64);
-				int filter2Y = (int)(outer.appletH * .29);
    
 			// *** Charger ***
 
 				int chargerX = halfAppletW - (upsW/2) + gifW;
-				int chargerY = (int) (outer.appletH * 0.5740000000000001);
 
 			// *** Inverter ***
 				
 				int inverterX = (int)(outer.appletW * .53);
-				int inverterY = (int)(outer.appletH * 0.5740000000000001);
 
 			/////////////////////////////////// Calculate Centered strings //////////////////////
      
@@ -958,14 +947,7 @@ public void showComponents(boolean isTrue){
 			// *** EBM ***
 		
 				int ebmX = (int)(outer.appletW * .456);
-				int ebmY =	(int)(outer.appletH * .730);
 				int ebmW = (int)(outer.appletW * .078);
-				int ebmH = (int)(outer.appletH * .185);
-
-			// *** Run Time and Load ***
-			
-				int runTimeW = (int)(outer.appletW * .124);
-				int runTimeH = (int)(outer.appletH * .148);
 
 				g.setFont(oldFont);
 		
@@ -973,13 +955,13 @@ public void showComponents(boolean isTrue){
 
 			//UPS Data Object
 
-				g.drawRect((outer.appletW-upsW)/2,(outer.appletH-upsH)/2,upsW,upsH);
-				g.drawRect((outer.appletW-upsW)/2,(outer.appletH-upsH)/2,upsW,(int)(outer.appletH * .06));
-				outer.lUPS.setBounds((outer.appletW-upsW)/2 + 2, (outer.appletH-upsH)/2 + 1,upsW - 2,(int)(outer.appletH*.055));
+				g.drawRect(upsX,upsY,upsW,upsH);
+				g.drawRect(upsX,upsY,upsW,(int)(outer.appletH * .06));
+				outer.lUPS.setBounds(upsX + 2, upsY + 1,upsW - 2,(int)(outer.appletH*.055));
 
 			// Input Power Meter
 				int vInX = (int)(outer.appletW * .113);
-				int vInY = (outer.appletH-upsH)/2;
+				int vInY = upsY;
 				int vInW = (int)(outer.appletW * 0.08700000000000001);
 				g.drawRect(vInX,vInY,vInW,upsH);
 				g.drawRect(vInX,vInY,vInW,(int)(outer.appletH * .06));
