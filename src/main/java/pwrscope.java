@@ -609,12 +609,12 @@ public class pwrscope extends Applet implements Runnable
 /**
  * Shows or hides both readouts and the three header labels together.
  */
-public void showComponents(boolean isTrue){
-	lBattTimeRemaining.setVisible(isTrue);
-	lPercentLoad.setVisible(isTrue);
-	lUPS.setVisible(isTrue);
-	lVoltsIn.setVisible(isTrue);
-	lVoltsOut.setVisible(isTrue);
+public void showComponents(boolean visible){
+	lBattTimeRemaining.setVisible(visible);
+	lPercentLoad.setVisible(visible);
+	lUPS.setVisible(visible);
+	lVoltsIn.setVisible(visible);
+	lVoltsOut.setVisible(visible);
 }
   
 	public void start()
@@ -724,10 +724,10 @@ public void showComponents(boolean isTrue){
 			// Bar height = appletH × 0.774 × actual / (int)(normal × 1.2), so the full 77.4% scale
 			// is 120% of normal. For 400 px high at 120 V of 120: 37152 / 144 = 258 px. The
 			// division is done in double, so a normal value of 0 throws no ArithmeticException.
-			int mapPercentage = (int)( (outer.appletH * .774 * outer.ActualInputVoltage) / (int)(outer.NormalInputVoltage * 1.2));
+			int barHeight = (int)( (outer.appletH * .774 * outer.ActualInputVoltage) / (int)(outer.NormalInputVoltage * 1.2));
 
 			// Grows upward from rectY. The +1 keeps a one-pixel bar at zero voltage.
-			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * .083)+1,mapPercentage+1);
+			g.fillRect(rectX,rectY-barHeight,(int)(outer.appletW * .083)+1,barHeight+1);
 		}
 
 		void fillPowerOut(Graphics g, int rectX, int rectY)
@@ -747,9 +747,9 @@ public void showComponents(boolean isTrue){
 			}		
 		
 			// Same scaling as the input meter, using the output voltages.
-			int mapPercentage=(int)( (outer.appletH * .774 * outer.ActualOutputVoltage) / (int)(outer.NormalOutputVoltage * 1.2));
+			int barHeight=(int)( (outer.appletH * .774 * outer.ActualOutputVoltage) / (int)(outer.NormalOutputVoltage * 1.2));
 			
-			g.fillRect(rectX,rectY-mapPercentage,(int)(outer.appletW * .083)+1,mapPercentage+1);
+			g.fillRect(rectX,rectY-barHeight,(int)(outer.appletW * .083)+1,barHeight+1);
 		}
 
 		/**
@@ -849,7 +849,7 @@ public void showComponents(boolean isTrue){
 		public void paint(Graphics g)
 		{
 			String text = new String("");
-			boolean dopaint = false;
+			boolean drawMessage = false;
 			int halfAppletW = (outer.appletW / 2); 
 
 			// The border is drawn before the colour is set, so it uses the Graphics' starting
@@ -862,7 +862,7 @@ public void showComponents(boolean isTrue){
 			{
 				// MSG_NONE draws the diagram. The other two messages only draw text.
 				case MSG_NONE:
-					dopaint = false;
+					drawMessage = false;
 					break;
 				case MSG_READ:
 					try
@@ -874,10 +874,10 @@ public void showComponents(boolean isTrue){
 						text = "Reading Information, please wait...";
 					}
 
-					dopaint = true;
+					drawMessage = true;
 					break;
 				case MSG_READERR:
-					dopaint = true;
+					drawMessage = true;
 
 					try
 					{
@@ -891,7 +891,7 @@ public void showComponents(boolean isTrue){
 			}
 
 
-			if (dopaint)
+			if (drawMessage)
 			{
 				Font oldFont = g.getFont();
 				// The message is drawn in a 16-point bold version of the current font, which is
